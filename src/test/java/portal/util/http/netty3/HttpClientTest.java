@@ -1,0 +1,80 @@
+package portal.util.http.netty3;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.google.gson.JsonObject;
+
+import java.net.ServerSocket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.junit.jupiter.api.Test;
+
+import portal.LocalServer;
+
+class HttpClientTest {
+    static class Result extends HttpClientUserHandler {
+        final CompletableFuture<String> done = new CompletableFuture<>();
+
+        @Override
+        public void onReceiveContent(ChannelBuffer content) {
+            super.onReceiveContent(content);
+            done.complete(toString(content));
+        }
+
+        @Override
+        public void onConnectFail() {
+            super.onConnectFail();
+            done.complete("connect fail");
+        }
+
+        @Override
+        public void onException(Throwable cause) {
+            super.onException(cause);
+            done.complete("exception");
+        }
+
+        String get() throws Exception {
+            return done.get(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void getWithJsonParamsAndUrlEncodedPostReachServer() throws Exception {
+        JsonObject params = new JsonObject();
+        params.addProperty("name", "a b");
+        params.addProperty("q", "1&2");
+        try (LocalServer server = new LocalServer(request -> "ok")) {
+            Result get = new Result();
+            HttpClient.custom().sendGet(server.url() + "find", params, get);
+            assertEquals("ok", get.get());
+            LocalServer.Request request = server.take();
+            assertEquals("GET /find name=a+b&q=1%262", request.method() + " " + request.path() + " " + request.query());
+
+            Result post = new Result();
+            HttpClient.custom().sendPostUrlEncoded(server.url() + "save", params, post);
+            assertEquals("ok", post.get());
+            request = server.take();
+            assertEquals("POST /save name=a+b&q=1%262", request.method() + " " + request.path() + " " + request.body());
+            assertEquals(HttpClient.APPLICATION_URLENCODED, request.contentType());
+        }
+    }
+
+    @Test
+    void connectFailureAndOversizedAnswerReachHandler() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Result refused = new Result();
+        HttpClient.custom().setConnectTimeout(2000).sendGet("http://127.0.0.1:" + closedPort + "/", refused);
+        assertEquals("connect fail", refused.get());
+
+        try (LocalServer server = new LocalServer(request -> "x".repeat(10_000))) {
+            Result oversized = new Result();
+            HttpClient.custom().setMaxContentLength(9_000).sendPost(server.url(), "x", oversized);
+            assertEquals("exception", oversized.get());
+        }
+    }
+}
