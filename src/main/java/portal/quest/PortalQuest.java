@@ -63,7 +63,7 @@ public class PortalQuest {
         futures.add(PortalConfig.executor.scheduleWithFixedDelay(() -> send(), config.getSendPeriod(),
                 realSendDelay, TimeUnit.MILLISECONDS));
 
-        GetSession.schedule(config);
+        futures.add(GetSession.schedule(config));
 
         isRunning = true;
         Log.info(LOG_TAG, "init", "end");

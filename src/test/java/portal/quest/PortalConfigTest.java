@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import portal.util.session.KeyPairUtil;
 
 class PortalConfigTest {
-    private static final KeyPair pair = generate();
+    static final KeyPair pair = generate();
 
     private static KeyPair generate() {
         try {
@@ -22,7 +22,7 @@ class PortalConfigTest {
         }
     }
 
-    private static PortalConfig.Builder builder() {
+    static PortalConfig.Builder builder() {
         return new PortalConfig.Builder().setPortalAppName("app").setPortalModule("mod")
                 .setApi("http://127.0.0.1/api/")
                 .setPrivateKey(KeyPairUtil.toString(pair.getPrivate()))

@@ -3,6 +3,7 @@ package portal.quest.request;
 import com.google.gson.JsonObject;
 
 import java.util.Base64;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
@@ -57,12 +58,12 @@ public class GetSession extends BaseHandler
         }
     }
 
-    public static void schedule(PortalConfig config)
+    public static ScheduledFuture<?> schedule(PortalConfig config)
     {
         if (Log.useInfo()) {
             Log.info(LOG_TAG, "Schedule update session", config.getPeriodUpdateSession());
         }
-        PortalConfig.executor.scheduleWithFixedDelay(() -> requestSession(config),
+        return PortalConfig.executor.scheduleWithFixedDelay(() -> requestSession(config),
                 0,
                 config.getPeriodUpdateSession(),
                 TimeUnit.SECONDS);
