@@ -1,6 +1,7 @@
 package portal.util.http.netty3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -16,6 +17,7 @@ import portal.LocalServer;
 class HttpClientTest {
     static class Result extends HttpClientUserHandler {
         final CompletableFuture<String> done = new CompletableFuture<>();
+        final CompletableFuture<Boolean> connectFail = new CompletableFuture<>();
 
         @Override
         public void onReceiveContent(ChannelBuffer content) {
@@ -26,7 +28,7 @@ class HttpClientTest {
         @Override
         public void onConnectFail() {
             super.onConnectFail();
-            done.complete("connect fail");
+            connectFail.complete(true);
         }
 
         @Override
@@ -69,7 +71,7 @@ class HttpClientTest {
         }
         Result refused = new Result();
         HttpClient.custom().setConnectTimeout(2000).sendGet("http://127.0.0.1:" + closedPort + "/", refused);
-        assertEquals("connect fail", refused.get());
+        assertTrue(refused.connectFail.get(10, TimeUnit.SECONDS));
 
         try (LocalServer server = new LocalServer(request -> "x".repeat(10_000))) {
             Result oversized = new Result();
