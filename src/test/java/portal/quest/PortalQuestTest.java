@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -196,6 +198,25 @@ class PortalQuestTest {
             unchecked.storeConsume(2, "bob", orderSession(config, 1, "forged"), callback);
             assertEquals("0 2 5 o-1 gem 10", results.poll(10, TimeUnit.SECONDS));
             unchecked.destroy();
+        }
+    }
+
+    @Test
+    void requestIsClosedAfterTimeoutRequest() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            silent.setSoTimeout(10_000);
+            PortalQuest quest = PortalQuest.create(PortalConfigTest.builder().setPortalAppName("timeout")
+                    .setApi("http://127.0.0.1:" + silent.getLocalPort() + "/").setTimeoutRequest(1).build());
+            try (Socket connection = silent.accept()) {
+                long start = System.currentTimeMillis();
+                connection.setSoTimeout(5_000);
+                InputStream in = connection.getInputStream();
+                while (in.read() != -1) {
+                    // the session request, never answered, until the client closes the connection
+                }
+                assertTrue(System.currentTimeMillis() - start < 3_000);
+            }
+            quest.destroy();
         }
     }
 }

@@ -91,7 +91,9 @@ public class GetSession extends BaseHandler
             if (Log.useDebug()) {
                 Log.debug(LOG_TAG, handler.getUrl(), request.toJsonPretty());
             }
-            HttpClient.custom().sendPostJson(handler.getUrl(), request.toString(), handler);
+            HttpClient.custom().setConnectTimeout(config.getTimeoutConnect() * 1000)
+                    .setSocketTimeout(config.getTimeoutRequest() * 1000)
+                    .sendPostJson(handler.getUrl(), request.toString(), handler);
         }
         catch(Exception e) {
             if (Log.useError()) {
