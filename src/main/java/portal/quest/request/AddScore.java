@@ -10,7 +10,6 @@ import portal.quest.Log;
 import portal.quest.PortalConfig;
 import portal.quest.PortalQuest;
 import portal.util.Json;
-import portal.util.http.netty3.HttpClient;
 
 public class AddScore extends BaseHandler
 {
@@ -54,9 +53,7 @@ public class AddScore extends BaseHandler
             if (Log.useDebug()) {
                 Log.debug(LOG_TAG, handler.getUrl(), request.toJsonPretty());
             }
-            HttpClient.custom().setConnectTimeout(config.getTimeoutConnect() * 1000)
-                    .setSocketTimeout(config.getTimeoutRequest() * 1000)
-                    .sendPostJson(handler.getUrl(), request.toString(), handler);
+            handler.newClient().sendPostJson(handler.getUrl(), request.toString(), handler);
         }
         catch(Exception e) {
             if (Log.useError()) {

@@ -7,6 +7,7 @@ import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 
 import portal.quest.PortalConfig;
+import portal.util.http.netty3.HttpClient;
 import portal.util.http.netty3.HttpClientUserHandler;
 
 public abstract class BaseHandler extends HttpClientUserHandler
@@ -55,5 +56,14 @@ public abstract class BaseHandler extends HttpClientUserHandler
     public String getUrl()
     {
         return url;
+    }
+
+    /**
+     * A client with the config's connect and request timeouts, given there in seconds.
+     */
+    protected HttpClient newClient()
+    {
+        return HttpClient.custom().setConnectTimeout(config.getTimeoutConnect() * 1000)
+                .setSocketTimeout(config.getTimeoutRequest() * 1000);
     }
 }

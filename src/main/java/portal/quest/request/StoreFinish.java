@@ -4,7 +4,6 @@ import com.google.gson.JsonObject;
 
 import portal.quest.Log;
 import portal.quest.PortalConfig;
-import portal.util.http.netty3.HttpClient;
 
 public class StoreFinish extends BaseHandler
 {
@@ -48,9 +47,7 @@ public class StoreFinish extends BaseHandler
             if (Log.useDebug()) {
                 Log.debug(LOG_TAG, handler.getUrl(), request.toJsonPretty());
             }
-            HttpClient.custom().setConnectTimeout(config.getTimeoutConnect() * 1000)
-                    .setSocketTimeout(config.getTimeoutRequest() * 1000)
-                    .sendPostJson(handler.getUrl(), request.toString(), handler);
+            handler.newClient().sendPostJson(handler.getUrl(), request.toString(), handler);
         }
         catch(Exception e) {
             if (Log.useError()) {
