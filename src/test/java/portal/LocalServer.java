@@ -32,7 +32,8 @@ public class LocalServer implements AutoCloseable {
             requests.add(request);
             String text = answer.apply(request);
             byte[] bytes = (text == null ? "not found" : text).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(text == null ? 404 : 200, bytes.length);
+            // -1 sends an empty answer with Content-length 0, where 0 would send it chunked.
+            exchange.sendResponseHeaders(text == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });

@@ -102,9 +102,10 @@ public class PortalQuest {
 
     /**
      * portalId is -1 when the short overload is used. Throws until init has finished and again
-     * after destroy.
+     * after destroy. Synchronized with send's polling, so a score never lands on a record that is
+     * already polled and sent.
      */
-    public void addScore(long userId, String username, int questId, int addScore, long portalId) {
+    public synchronized void addScore(long userId, String username, int questId, int addScore, long portalId) {
         if (!isRunning)
             throw new RuntimeException("!ERROR! Please call init before use");
 
@@ -139,11 +140,11 @@ public class PortalQuest {
         StoreFinish.request(config, userId, userName, orderSession, isSuccess);
     }
 
-    public void addInfo(Info info) {
+    public synchronized void addInfo(Info info) {
         if (Log.useDebug())
             Log.debug(LOG_TAG, "addInfo", "userId", info.userId, "username", info.username);
         // putIfAbsent plus merge keeps one record per user. A duplicate's scores are added to the
-        // existing record.
+        // existing record, which send cannot poll in between.
         Info cur = mapInfo.putIfAbsent(info.userId, info);
         if (cur != null) { // duplicate
             cur.merge(info);
@@ -167,14 +168,16 @@ public class PortalQuest {
 
             int size = Math.min(mapSize, config.getSendMaxSize());
             List<Info> listInfo = new ArrayList<>();
-            for (int i = size; i > 0; i--) {
-                // Polling removes each record, so each is sent once, in ascending userId order. A
-                // later addScore for the same user starts a new Info.
-                Map.Entry<Long, Info> entry = mapInfo.pollFirstEntry();
-                if (entry == null)
-                    break;
-                Info info = entry.getValue();
-                listInfo.add(info);
+            synchronized (this) {
+                for (int i = size; i > 0; i--) {
+                    // Polling removes each record, so each is sent once, in ascending userId
+                    // order. A later addScore for the same user starts a new Info.
+                    Map.Entry<Long, Info> entry = mapInfo.pollFirstEntry();
+                    if (entry == null)
+                        break;
+                    Info info = entry.getValue();
+                    listInfo.add(info);
+                }
             }
 
             if (listInfo.size() > 0) {

@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.LongAdder;
 
 import org.junit.jupiter.api.Test;
 
@@ -132,6 +133,39 @@ class PortalQuestTest {
             assertEquals(2, Json.fromJson(data(server.take("/quest/addScoreMul")), Object[].class).length);
             assertEquals(1, Json.fromJson(data(server.take("/quest/addScoreMul")), Object[].class).length);
             quest.destroy();
+        }
+    }
+
+    @Test
+    void noScoreIsLostWhileSendPollsTheRecord() throws Exception {
+        try (LocalServer server = new LocalServer(r -> OK)) {
+            PortalQuest quest = PortalQuest.create(builder("race", server).setSendMaxSize(1).build());
+            // Four threads add to one record for a second while send polls it every 100 ms.
+            LongAdder added = new LongAdder();
+            long end = System.currentTimeMillis() + 1000;
+            Thread[] threads = new Thread[4];
+            for (int t = 0; t < threads.length; t++) {
+                threads[t] = new Thread(() -> {
+                    while (System.currentTimeMillis() < end) {
+                        quest.addScore(1, "ann", 7, 1);
+                        added.increment();
+                    }
+                });
+                threads[t].start();
+            }
+            for (Thread thread : threads)
+                thread.join();
+            Thread.sleep(1000);
+            quest.destroy();
+
+            long sent = 0;
+            while (!server.isEmpty()) {
+                LocalServer.Request request = server.take();
+                if (request.path().endsWith("/quest/addScoreMul"))
+                    for (Info info : Json.fromJson(data(request), Info[].class))
+                        sent += info.getQuest(7);
+            }
+            assertEquals(added.sum(), sent);
         }
     }
 

@@ -22,7 +22,8 @@ public class Debug
     if(!logger.hasAppender()) {
       String path = "config/log4j.properties" ;
       // The path is relative to the working directory.
-      if(Files.isRegularFile(Paths.get(path))) PropertyConfigurator.configure(path) ;
+      // After the file is read, setEnable takes the level it gives in place of the one cached.
+      if(Files.isRegularFile(Paths.get(path))) { PropertyConfigurator.configure(path) ; logger.setEnable(true, null) ; }
       else {
         logger = Logger.getLogger("debug", " | ", null, true) ;
         // The fallback turns on fatal through info. useDebug and useTrace become false, so every

@@ -29,7 +29,7 @@ public class KeyPairUtil
 {
     private static final String LOG_TAG         = "KeyPairUtil" ;
     private static final String KEY_ALGORITHM   = "RSA" ;
-    private static final int    KEY_SIZE        = 1024 ;
+    private static final int    KEY_SIZE        = 2048 ;
     private static final String SIG_ALGORITHM   = "SHA256withRSA" ;
 
     public static void main(String... args) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.interfaces.RSAPublicKey;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +21,7 @@ class KeyPairUtilTest {
         KeyPairUtil.main(privateKey.toString(), publicKey.toString());
 
         assertEquals(1, Files.readAllLines(privateKey).size());
+        assertEquals(2048, ((RSAPublicKey) KeyPairUtil.readFilePublicKey(publicKey)).getModulus().bitLength());
         String signature = KeyPairUtil.sign("data", KeyPairUtil.readFilePrivateKey(privateKey));
         assertTrue(KeyPairUtil.verify("data", signature, KeyPairUtil.readFilePublicKey(publicKey)));
     }

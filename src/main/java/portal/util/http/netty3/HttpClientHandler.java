@@ -79,8 +79,8 @@ class HttpClientHandler extends SimpleChannelUpstreamHandler implements ChannelF
                 ChannelBuffer content = response.getContent();
                 if (content.readable()) {
                     userHandler.onReceiveContent(content);
-                    userHandler.onReceiveCompleted();
                 }
+                userHandler.onReceiveCompleted();
             }
         } else {
             HttpChunk chunk = (HttpChunk) e.getMessage();

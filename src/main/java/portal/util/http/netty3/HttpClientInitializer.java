@@ -54,15 +54,17 @@ class HttpClientInitializer implements ChannelPipelineFactory {
         if (isHttps) {
             SSLEngine engine;
             if (peerHost != null) {
-                // Giving the engine the host and port and setting HTTPS endpoint identification
-                // makes the handshake check the server certificate against peerHost.
+                // Giving the engine the host and port makes the handshake check the server
+                // certificate against peerHost.
                 engine = SSL_CONTEXT.createSSLEngine(peerHost, peerPort);
-                SSLParameters sslParameters = engine.getSSLParameters();
-                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-                engine.setSSLParameters(sslParameters);
             } else {
                 engine = SSL_CONTEXT.createSSLEngine();
             }
+            // HTTPS endpoint identification is set either way, so an engine with no peerHost
+            // fails the handshake instead of taking a certificate for any host.
+            SSLParameters sslParameters = engine.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            engine.setSSLParameters(sslParameters);
             engine.setUseClientMode(true);
             // SSL must come before the codec so that HTTP is encoded first and then encrypted on
             // the way out.

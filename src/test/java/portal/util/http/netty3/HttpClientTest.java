@@ -10,6 +10,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.handler.ssl.SslHandler;
 import org.junit.jupiter.api.Test;
 
 import portal.LocalServer;
@@ -18,11 +19,18 @@ class HttpClientTest {
     static class Result extends HttpClientUserHandler {
         final CompletableFuture<String> done = new CompletableFuture<>();
         final CompletableFuture<Boolean> connectFail = new CompletableFuture<>();
+        final CompletableFuture<Boolean> completed = new CompletableFuture<>();
 
         @Override
         public void onReceiveContent(ChannelBuffer content) {
             super.onReceiveContent(content);
             done.complete(toString(content));
+        }
+
+        @Override
+        public void onReceiveCompleted() {
+            super.onReceiveCompleted();
+            completed.complete(true);
         }
 
         @Override
@@ -43,11 +51,11 @@ class HttpClientTest {
     }
 
     @Test
-    void getWithJsonParamsAndUrlEncodedPostReachServer() throws Exception {
+    void getWithJsonParamsAndUrlEncodedPostReachServerAndEmptyAnswerCompletes() throws Exception {
         JsonObject params = new JsonObject();
         params.addProperty("name", "a b");
         params.addProperty("q", "1&2");
-        try (LocalServer server = new LocalServer(request -> "ok")) {
+        try (LocalServer server = new LocalServer(request -> request.path().equals("/empty") ? "" : "ok")) {
             Result get = new Result();
             HttpClient.custom().sendGet(server.url() + "find", params, get);
             assertEquals("ok", get.get());
@@ -60,6 +68,10 @@ class HttpClientTest {
             request = server.take();
             assertEquals("POST /save name=a+b&q=1%262", request.method() + " " + request.path() + " " + request.body());
             assertEquals(HttpClient.APPLICATION_URLENCODED, request.contentType());
+
+            Result empty = new Result();
+            HttpClient.custom().sendGet(server.url() + "empty", empty);
+            assertTrue(empty.completed.get(10, TimeUnit.SECONDS));
         }
     }
 
@@ -78,5 +90,12 @@ class HttpClientTest {
             HttpClient.custom().setMaxContentLength(9_000).sendPost(server.url(), "x", oversized);
             assertEquals("exception", oversized.get());
         }
+    }
+
+    @Test
+    void httpsPipelineChecksServerHostEvenWithoutPeerHost() {
+        SslHandler ssl = (SslHandler) new HttpClientInitializer(HttpClient.custom(), new HttpClientHandler(null, null),
+                null, true).getPipeline().get("ssl");
+        assertEquals("HTTPS", ssl.getEngine().getSSLParameters().getEndpointIdentificationAlgorithm());
     }
 }
