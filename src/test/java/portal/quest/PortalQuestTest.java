@@ -74,7 +74,7 @@ class PortalQuestTest {
             assertTrue(server.isEmpty());
 
             JsonObject body = body(request);
-            String signed = config.getKeyHash() + "session" + body.get("time").getAsInt() + body.get("data").getAsString();
+            String signed = config.getKeyHash() + "session" + body.get("time").getAsInt() + data(request);
             assertTrue(KeyPairUtil.verify(signed, body.get("sign").getAsString(), PortalConfigTest.pair.getPublic()));
         }
     }

@@ -21,9 +21,10 @@ class KeyPairUtilTest {
         KeyPairUtil.main(privateKey.toString(), publicKey.toString());
 
         assertEquals(1, Files.readAllLines(privateKey).size());
-        assertEquals(2048, ((RSAPublicKey) KeyPairUtil.readFilePublicKey(publicKey)).getModulus().bitLength());
+        RSAPublicKey key = (RSAPublicKey) KeyPairUtil.readFilePublicKey(publicKey);
+        assertEquals(2048, key.getModulus().bitLength());
         String signature = KeyPairUtil.sign("data", KeyPairUtil.readFilePrivateKey(privateKey));
-        assertTrue(KeyPairUtil.verify("data", signature, KeyPairUtil.readFilePublicKey(publicKey)));
+        assertTrue(KeyPairUtil.verify("data", signature, key));
     }
 
     @Test
