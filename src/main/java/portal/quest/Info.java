@@ -28,7 +28,7 @@ public class Info {
     public Info addScore(int id, int addScore) {
         // Scores for the same quest add up. A quest's first score is stored as given.
         quests.merge(id, addScore, (oldScore, newScore) -> {
-            return oldScore.intValue() + newScore.intValue();
+            return oldScore + newScore;
         });
         return this;
     }
@@ -40,7 +40,7 @@ public class Info {
     public void merge(Info from) {
         from.quests.forEach((questId, score) -> {
             quests.merge(questId, score, (oldScore, newScore) -> {
-                return oldScore.intValue() + newScore.intValue();
+                return oldScore + newScore;
             });
         });
     }
@@ -62,7 +62,7 @@ public class Info {
      */
     public int getQuest(int questId) {
         Integer score = quests.get(questId);
-        return score == null ? 0 : score.intValue();
+        return score == null ? 0 : score;
     }
 
     public long getPortalId() {

@@ -175,8 +175,7 @@ public class PortalQuest {
                     Map.Entry<Long, Info> entry = mapInfo.pollFirstEntry();
                     if (entry == null)
                         break;
-                    Info info = entry.getValue();
-                    listInfo.add(info);
+                    listInfo.add(entry.getValue());
                 }
             }
 

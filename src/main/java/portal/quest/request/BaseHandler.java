@@ -46,8 +46,7 @@ public abstract class BaseHandler extends HttpClientUserHandler
         super.onReceiveContent(content);
         if (status.getCode() == HttpResponseStatus.OK.getCode()) {
             JsonObject res = toJsonObject(content);
-            final int error = BaseResponse.getError(res);
-            onReceiveContent(error, res);
+            onReceiveContent(BaseResponse.getError(res), res);
         }
     }
 

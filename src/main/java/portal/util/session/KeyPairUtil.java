@@ -59,8 +59,7 @@ public class KeyPairUtil
         KeyPairGenerator generator = KeyPairGenerator.getInstance(KEY_ALGORITHM) ;
         // Each call makes a new pair from a fresh SecureRandom.
         generator.initialize(KEY_SIZE, new SecureRandom()) ;
-        KeyPair keyPair = generator.generateKeyPair() ;
-        return keyPair ;
+        return generator.generateKeyPair() ;
     }
 
     public static PrivateKey getPrivateKey(KeyPair keyPair) { return keyPair.getPrivate() ; }

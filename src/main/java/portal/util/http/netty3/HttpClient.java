@@ -91,8 +91,7 @@ public class HttpClient {
     private HttpClient() {}
 
     public static HttpClient custom() {
-        HttpClient client = new HttpClient();
-        return client;
+        return new HttpClient();
     }
 
     /**
@@ -202,7 +201,7 @@ public class HttpClient {
         HttpClientHandler ioHandler = new HttpClientHandler(request, userHandler);
         ClientBootstrap bootstrap = new ClientBootstrap(channelFactory);
         bootstrap.setPipelineFactory(new HttpClientInitializer(
-                HttpClient.this, ioHandler,  userHandler, isHttps, url.getHost(), port)
+                this, ioHandler,  userHandler, isHttps, url.getHost(), port)
         );
         bootstrap.setOption("tcpNoDelay", true);
         // A value of 0 or less leaves Netty's default connect timeout in place.
@@ -220,7 +219,7 @@ public class HttpClient {
 
     /********** GET REQUEST **********/
     public HttpClient sendGet(String url, HttpClientUserHandler userHandler) throws Exception {
-        return send(url.toString(), HttpMethod.GET, null, null, userHandler);
+        return send(url, HttpMethod.GET, null, null, userHandler);
     }
 
     public HttpClient sendGet(UrlEncoder url, HttpClientUserHandler userHandler) throws Exception {

@@ -62,8 +62,7 @@ public class HttpClientUserHandler
    */
   public static String toString(ChannelBuffer content) { return content.toString(StandardCharsets.UTF_8) ; }
   public static JsonElement toJsonElement(ChannelBuffer content) {
-    String result = toString(content) ;
-    return new JsonParser().parse(result) ;
+    return new JsonParser().parse(toString(content)) ;
   }
   /**
    * Throws if the body is not valid JSON or its top level is not an object.
