@@ -31,7 +31,7 @@ public class PortalConfig {
      */
     public static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-    private int savePeriod = 5 * 60; // second, default 5mins
+    private int savePeriod = 5 * SECOND_IN_MINUTE; // second, default 5mins
     /**
      * Maximum number of Info records per cache page. It is also each page list's initial capacity.
      */
@@ -72,7 +72,7 @@ public class PortalConfig {
      * Seconds, default one hour. Unlike the builder, the setters below accept any value, including
      * zero or negative.
      */
-    private int periodUpdateSession = 60 * 60;
+    private int periodUpdateSession = SECOND_IN_HOUR;
     private int timeRetryUpdateSession = 10;
     private transient GetSession.Callback callbackGetSession;
 
