@@ -49,28 +49,28 @@ public class Log {
 	 * Each method passes its arguments straight to the chosen logger. The use* checks let callers
 	 * skip building arguments that would not be logged.
 	 */
-	public static void fatal(Object...acs) {
-		logger.fatal(acs);
+	public static void fatal(Object... obj) {
+		logger.fatal(obj);
 	}
 
-	public static void error(Object...acs) {
-		logger.error(acs);
+	public static void error(Object... obj) {
+		logger.error(obj);
 	}
 
-	public static void warn(Object...acs) {
-		logger.warn(acs);
+	public static void warn(Object... obj) {
+		logger.warn(obj);
 	}
 
-	public static void info(Object...acs) {
-		logger.info(acs);
+	public static void info(Object... obj) {
+		logger.info(obj);
 	}
 
-	public static void debug(Object...acs) {
-		logger.debug(acs);
+	public static void debug(Object... obj) {
+		logger.debug(obj);
 	}
 
-	public static void trace(Object...acs) {
-		logger.trace(acs);
+	public static void trace(Object... obj) {
+		logger.trace(obj);
 	}
 
 	public static boolean useFatal() {
@@ -97,7 +97,7 @@ public class Log {
 		return logger.useTrace();
 	}
 
-	public static void exception(Throwable cause, Object...acs) {
-		logger.exception(cause, acs);
+	public static void exception(Throwable cause, Object... obj) {
+		logger.exception(cause, obj);
 	}
 }
