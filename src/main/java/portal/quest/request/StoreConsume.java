@@ -87,15 +87,15 @@ public class StoreConsume extends BaseHandler
         }
     }
 
-    static String hashSession(String keyHash, SessionInfo request)
+    static String hashSession(String keyHash, SessionInfo info)
     {
         StringBuilder inputHash = new StringBuilder()
                 .append(keyHash)
-                .append(request.orderId)
-                .append(request.portalId)
-                .append(request.productId)
-                .append(request.payload)
-                .append(request.timeExpire);
+                .append(info.orderId)
+                .append(info.portalId)
+                .append(info.productId)
+                .append(info.payload)
+                .append(info.timeExpire);
         return Utils.md5(inputHash.toString());
     }
 
